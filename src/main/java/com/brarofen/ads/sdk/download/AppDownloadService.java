@@ -93,11 +93,11 @@ public class AppDownloadService extends Service {
 
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
     Log.d("AppDownloadService", "AppDownloadService.onStartCommand start");
-    if (intent != null) {
+    if (intent != null && inMemoryManager != null) {
       Ad ad = intent.getParcelableExtra("retry_ad");
       if (ad != null) {
         Log.d("AppDownloadService", "retry: " + ad.packageName);
-        notificationManager.cancel(ad.packageName, 0);
+        notificationManager.cancel(ad.packageName.hashCode());
         try {
           inMemoryManager.startDownload(ad);
         } catch (RemoteException e) {
@@ -113,6 +113,7 @@ public class AppDownloadService extends Service {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    if (inMemoryManager == null) return;
     unregisterReceiver(connectivityReceiver);
     inMemoryManager.running = false;
     SdkGlobals.eventBus.unregister(this);

@@ -82,7 +82,6 @@ public class AppDownloadServiceTest {
     assertArrayEquals(data, Files.readAllBytes(apk.toPath()));
   }
 
-  // null: until the notification has shown and gone
   private Notification await(String text) throws Exception {
     boolean shown = false;
     for (int i = 0; i < 1000; i++) {
