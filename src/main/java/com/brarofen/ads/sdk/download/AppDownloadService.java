@@ -147,10 +147,8 @@ public class AppDownloadService extends Service {
             getResources().getText(R.string.wdj_notification_waiting_for_download)));
         break;
       case 2:
-        intermediate = true;
-        contentNotificationText = getString(R.string.wdj_wait_wifi);
-        showNotification(event, b.setContentText(contentNotificationText)
-            .setProgress(100, event.percent, intermediate).setOngoing(true));
+        showNotification(event, b.setContentText(getString(R.string.wdj_wait_wifi))
+            .setProgress(100, event.percent, true).setOngoing(true));
         break;
       case 3:
         // A percent outside 0..100 gives an indeterminate bar and text without a number, so -1
