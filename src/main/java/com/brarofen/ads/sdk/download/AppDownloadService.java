@@ -139,7 +139,7 @@ public class AppDownloadService extends Service {
   @SuppressWarnings("deprecation")
   public void updateNotification(DownloadServiceNotificationEvent event,
       NotificationCompat.Builder b) {
-    boolean intermediate;
+    boolean indeterminate;
     CharSequence contentNotificationText;
     switch (event.status) {
       case 1:
@@ -153,11 +153,11 @@ public class AppDownloadService extends Service {
       case 3:
         // A percent outside 0..100 gives an indeterminate bar and text without a number, so -1
         // shows only the downloading text while 42 shows it followed by " 42%".
-        intermediate = event.percent < 0 || event.percent > 100;
-        contentNotificationText = intermediate ? getString(R.string.wdj_downloading)
+        indeterminate = event.percent < 0 || event.percent > 100;
+        contentNotificationText = indeterminate ? getString(R.string.wdj_downloading)
             : (getString(R.string.wdj_downloading) + " " + event.percent + "%");
         showNotification(event, b.setContentText(contentNotificationText)
-            .setProgress(100, event.percent, intermediate).setOngoing(true));
+            .setProgress(100, event.percent, indeterminate).setOngoing(true));
         break;
       case 4:
         // Status 4 with percent 100 ends the download and removes its notification; any other
